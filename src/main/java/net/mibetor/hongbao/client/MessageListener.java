@@ -1,0 +1,7 @@
+package net.mibetor.hongbao.client;
+
+import net.mibetor.hongbao.common.TranObject;
+
+public interface MessageListener {
+	public void Message(TranObject message);
+}

@@ -1,0 +1,5 @@
+package net.mibetor.hongbao.common;
+
+public enum TranObjectType {
+	REGISTER, LOGIN,LOGOUT,FRIENDLOGIN,FRIENDLOGOUT,MESSAGE,UNCONNECTED,FILE,REFRESH,SER_RESP,LOGIN_RESP;
+}

@@ -1,0 +1,9 @@
+package net.mibetor.hongbao.lib.ystat;
+
+/**
+ * Has one abstract method, so a lambda can implement it.
+ */
+public interface YStatInterface {
+
+    public void didFinishTask(int tasssk);
+}
