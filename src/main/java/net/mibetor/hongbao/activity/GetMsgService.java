@@ -68,8 +68,6 @@ public class GetMsgService extends Service {
 		registerReceiver(startSockReceiver, mFilter_sock);
 		sNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		application = (MyApplication) getApplicationContext();
-		client = new Client(YGlobal.SERVER_IP, 9875);
-		application.client = client;
 		application.setmNotificationManager(sNotificationManager);
 	}
 	@Override
@@ -78,6 +76,8 @@ public class GetMsgService extends Service {
 		return Service.START_STICKY;
 	}
 	private void startSocket() {
+		client = new Client(YGlobal.SERVER_IP, 9875);
+		application.client = client;
 		new Thread() {
 			@Override
 			public void run() {

@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -120,6 +122,11 @@ public class RecommendFragment extends Fragment {
                                }
                            }, 0/*第一次运行的延迟*/, 20000);//每隔多少毫秒运行一次
         }
+    }
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add("发红包").setIntent(new Intent(mMainActivity, PosthongbaoActivity.class));
+        menu.add("充值").setIntent(new Intent(mMainActivity, ChongzhiActivity.class));
     }
     /**
      * 刷新群列表数据

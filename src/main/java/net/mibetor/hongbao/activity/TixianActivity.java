@@ -71,7 +71,7 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                 showRequestDialog();
                 String strUrl = String.format(Locale.US,"http://%s&id=%d&tel=%s&pwd=%s&token=%s&chanel=%d&acc=%s", YGlobal.s_strUrlTixian,
                         YPref.getInt(this, "id"), YPref.getString(this, "tel"),
-                        Encode.getEncode("MD5", "passwd"),
+                        Encode.getEncode("MD5", YPref.getString(this, "passwd")),
                         YPref.getString(this, "token"), nSelId, Uri.encode(strAcc));
 
                 Response.Listener<JSONObject> resLin = new Response.Listener<JSONObject>() {
