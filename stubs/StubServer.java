@@ -48,7 +48,7 @@ public class StubServer {
     private final Map<String, Account> byTel = new HashMap<>();
     private final Map<Integer, Account> byId = new HashMap<>();
     private final Properties settings = new Properties();
-    /** Top-up and withdrawal requests, as recorded. */
+    /** What the server keeps a record of: top-up and withdrawal requests, chat logins and logouts. */
     public final List<String> records = new CopyOnWriteArrayList<>();
     private final List<ChatConn> chats = new CopyOnWriteArrayList<>();
     private int nextSerId = 1;
@@ -111,6 +111,11 @@ public class StubServer {
 
     private static void log(String line) {
         System.out.println("[server] " + line);
+    }
+
+    private void record(String line) {
+        records.add(line);
+        log(line);
     }
 
     private Account addAccount(String tel, String pwd, String nick) {
@@ -212,13 +217,13 @@ public class StubServer {
                 }
                 return ok(new JSONObject());
             case "1_1/account/chongzhi":
-                records.add("chongzhi " + a.id + " " + q.get("pay"));
+                record("chongzhi " + a.id + " " + q.get("pay"));
                 return ok(new JSONObject());
             case "1_1/account/tixian":
                 if (a.reamin < 10000) {
                     return err("余额大于100元才能提现");
                 }
-                records.add("tixian " + a.id + " " + a.reamin + " " + q.get("chanel") + " " + q.get("acc"));
+                record("tixian " + a.id + " " + a.reamin + " " + q.get("chanel") + " " + q.get("acc"));
                 return ok(new JSONObject());
             case "1_1/hongbao/post":
                 int single = (int) Math.round(Double.parseDouble(q.get("single")) * 100);
@@ -310,7 +315,7 @@ public class StubServer {
                         continue;
                     }
                     if (t.getType() == TranObjectType.LOGOUT) {
-                        log("chat logout " + (user == null ? "-" : user.id));
+                        record("chat logout " + (user == null ? "-" : user.id));
                         break;
                     }
                     if (t.getType() == TranObjectType.LOGIN) {
@@ -326,7 +331,7 @@ public class StubServer {
                         }
                         user = a;
                         chats.add(this);
-                        log("chat login " + a.id + " " + a.nick);
+                        record("chat login " + a.id);
                         TranObject<String> resp = new TranObject<>(TranObjectType.LOGIN_RESP);
                         resp.setObject("ok");
                         send(resp.toString());
