@@ -323,16 +323,14 @@ public class Phone {
     }
 
     private void tap(String key) {
-        if (lastNotification.contains(key) && !key.isEmpty()) {
-            if (background) {
+        if (background) {
+            if (!key.isEmpty() && lastNotification.contains(key)) {
                 background = false;
                 ReflectionHelpers.setField(shadowOf(top()), "isTaskMovedToBack", false);
                 stack.peek().restart().resume();
+            } else {
+                System.out.println("(the app is in the background: tap its notification)");
             }
-            return;
-        }
-        if (background) {
-            System.out.println("(the app is in the background: tap its notification)");
             return;
         }
         View view = find(window(), key, false);
