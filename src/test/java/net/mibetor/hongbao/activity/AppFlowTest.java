@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,7 +100,7 @@ public class AppFlowTest extends ServerTestBase {
         String[] personal = {EditInfoActivity.class.getName(), ChgpwdActivity.class.getName(), TixianActivity.class.getName()};
         String[] titles = {"我的信息", "修改密码", "提现"};
         main.findViewById(R.id.tab_personal).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("个人中心", ((TextView) main.findViewById(R.id.main_content).findViewById(R.id.nav_back_title)).getText());
         ListView list = main.findViewById(R.id.more_listView);
         for (int i = 0; i < 3; i++) {
@@ -110,7 +110,7 @@ public class AppFlowTest extends ServerTestBase {
         }
 
         main.findViewById(R.id.tab_more).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("更多", ((TextView) main.findViewById(R.id.main_content).findViewById(R.id.nav_back_title)).getText());
         list = main.findViewById(R.id.more_listView);
         list.performItemClick(null, 0, 0);
@@ -136,7 +136,7 @@ public class AppFlowTest extends ServerTestBase {
         long deadline = System.currentTimeMillis() + 25000;
         while (appMessages().size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         TextMessage hongbao = appMessages().get(1);
         assertEquals("每日登录红包奖励", hongbao.getMessage());
@@ -146,7 +146,7 @@ public class AppFlowTest extends ServerTestBase {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, appMessages().size());
     }
 
