@@ -30,8 +30,9 @@ public class YGlobalTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void dpPxRoundToNearestAndTheFirstScreenWidthStaysCached() {
+    public void dpPxRoundToNearestTheFirstScreenWidthStaysCachedAndTheDiagonalIsInInches() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(Math.sqrt(2.25 * 2.25 + 4 * 4), YGlobal.getChicun(activity), 0.001);
         assertEquals(31, YGlobal.dip2px(activity, 10.3f));
         assertEquals(30, YGlobal.dip2px(activity, 10.1f));
         assertEquals(360, YGlobal.px2dip(activity, 1080));
