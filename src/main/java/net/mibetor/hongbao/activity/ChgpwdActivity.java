@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -91,7 +92,7 @@ public class ChgpwdActivity extends Activity implements View.OnClickListener {
         strUrl = String.format(Locale.US, "http://%s&id=%d&tel=%s&pwd=%s&token=%s&type=%d&newpwd=%s",
                 YGlobal.s_strUrlChginfo,
                 YPref.getInt(this, "id"),
-                YPref.getString(this, "tel"),
+                Uri.encode(YPref.getString(this, "tel")),
                 Encode.getEncode("MD5", strPwdOld),
                 YPref.getString(this, "token"),
                 2,
@@ -131,6 +132,10 @@ public class ChgpwdActivity extends Activity implements View.OnClickListener {
 
                 } catch (JSONException err) {
                     System.out.printf(err.getMessage());
+                    DialogFactory.ToastDialog(ChgpwdActivity.this, "失败", "亲！修改失败了");
+                    if (mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                 }
             }
         };
@@ -139,6 +144,10 @@ public class ChgpwdActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.print(error.getMessage());
+                DialogFactory.ToastDialog(ChgpwdActivity.this, "失败", "亲！修改失败了");
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
             }
         };
 
@@ -176,5 +185,11 @@ public class ChgpwdActivity extends Activity implements View.OnClickListener {
                 postInfo();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

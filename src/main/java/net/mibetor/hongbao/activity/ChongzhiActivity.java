@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -79,6 +80,7 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
         }
 
         if (!YGlobal.isNetworkAvailable(this)) {
+            DialogFactory.ToastDialog(this, "失败", "亲！没有网络");
             return;
         }
 
@@ -87,10 +89,10 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
         strUrl = String.format(Locale.US, "http://%s&id=%d&tel=%s&pwd=%s&token=%s&pay=%s",
                 YGlobal.s_strUrlChongzhi,
                 YPref.getInt(this, "id"),
-                YPref.getString(this, "tel"),
+                Uri.encode(YPref.getString(this, "tel")),
                 Encode.getEncode("MD5", YPref.getString(this, "passwd")),
                 YPref.getString(this, "token"),
-                strPay);
+                Uri.encode(strPay));
 
         Response.Listener<JSONObject> resLin = new Response.Listener<JSONObject>() {
             @Override
@@ -124,6 +126,10 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
 
                 } catch (JSONException err) {
                     System.out.printf(err.getMessage());
+                    DialogFactory.ToastDialog(ChongzhiActivity.this, "失败", "亲！提交失败了");
+                    if (mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                 }
             }
         };
@@ -132,6 +138,10 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.print(error.getMessage());
+                DialogFactory.ToastDialog(ChongzhiActivity.this, "失败", "亲！提交失败了");
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
             }
         };
 
@@ -158,5 +168,11 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

@@ -2,6 +2,7 @@ package net.mibetor.hongbao.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -89,7 +90,7 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
         String strUrl = String.format(Locale.US, "http://%s&id=%d&tel=%s&pwd=%s&token=%s",
                 YGlobal.s_strUrlGetinfo,
                 YPref.getInt(this, "id"),
-                YPref.getString(this, "tel"),
+                Uri.encode(YPref.getString(this, "tel")),
                 Encode.getEncode("MD5", YPref.getString(this, "passwd")),
                 YPref.getString(this, "token"));
 
@@ -125,6 +126,10 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
 
                 } catch (JSONException err) {
                     System.out.printf(err.getMessage());
+                    DialogFactory.ToastDialog(EditInfoActivity.this, "失败", "亲！获取信息失败了");
+                    if (mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                 }
             }
         };
@@ -133,6 +138,10 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.print(error.getMessage());
+                DialogFactory.ToastDialog(EditInfoActivity.this, "失败", "亲！获取信息失败了");
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
             }
         };
 
@@ -167,7 +176,7 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
             strUrl = String.format(Locale.US, "http://%s&id=%d&tel=%s&pwd=%s&token=%s&type=%d&nick=%s",
                     YGlobal.s_strUrlChginfo,
                     YPref.getInt(this, "id"),
-                    YPref.getString(this, "tel"),
+                    Uri.encode(YPref.getString(this, "tel")),
                     Encode.getEncode("MD5", YPref.getString(this, "passwd")),
                     YPref.getString(this, "token"),
                     1,
@@ -200,6 +209,10 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
 
                 } catch (JSONException err) {
                     System.out.printf(err.getMessage());
+                    DialogFactory.ToastDialog(EditInfoActivity.this, "失败", "亲！修改昵称失败了");
+                    if (mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                 }
             }
         };
@@ -208,6 +221,10 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.print(error.getMessage());
+                DialogFactory.ToastDialog(EditInfoActivity.this, "失败", "亲！修改昵称失败了");
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
             }
         };
 
@@ -230,5 +247,11 @@ public class EditInfoActivity extends Activity implements View.OnClickListener {
 
         mDialog = DialogFactory.creatRequestDialog(this, "正在处理中...");
         mDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

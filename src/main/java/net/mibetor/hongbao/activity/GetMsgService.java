@@ -136,8 +136,12 @@ public class GetMsgService extends Service {
 			}
 		}.start();
 	}
+	private Timer heartBeatTimer;
 	private void startHeartBeatThread() {
-		Timer heartBeatTimer = new Timer();
+		if (heartBeatTimer != null) {
+			heartBeatTimer.cancel();
+		}
+		heartBeatTimer = new Timer();
 		TimerTask heartBeatTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -200,6 +204,9 @@ public class GetMsgService extends Service {
 		unregisterReceiver(backKeyReceiver);
 		unregisterReceiver(startSockReceiver);
 		sNotificationManager.cancel(2321);
+		if (heartBeatTimer != null) {
+			heartBeatTimer.cancel();
+		}
 		if (isStart) {
 			ClientOutputThread out = client.getClientOutputThread();
 			TranObject<User> o = new TranObject<User>(TranObjectType.LOGOUT);

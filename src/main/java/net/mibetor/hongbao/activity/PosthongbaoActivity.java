@@ -104,10 +104,12 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
         String strNumber = mEtNumber.getText().toString();
         String strSingel = mEtSingle.getText().toString();
         if (!strNumber.equals("") && !strSingel.equals("") && (strSingel.matches("[0-9]+\\.?[0-9]+") || strSingel.matches("[0-9]+"))) {
-            float lSingle = (float)Float.valueOf(strSingel);int nNumber = Integer.valueOf(strNumber);
+            float lSingle = (float)Float.valueOf(strSingel);float nNumber = Float.valueOf(strNumber);
             float lTotal  = lSingle*nNumber;
             String strTotal = String.format(Locale.US, "%3.2f元", lTotal);
             mEtTotal.setText(strTotal);
+        } else {
+            mEtTotal.setText("");
         }
     }
     private void showRequestDialog() {
@@ -181,7 +183,7 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
                     byte[] body    = null;
                     try {
                         String strPost = String.format(Locale.US, "id=%d&tel=%s&pwd=%s&token=%s&single=%s&nu=%s&msg=%s&link=%s",
-                                YPref.getInt(PosthongbaoActivity.this, "id"),  YPref.getString(PosthongbaoActivity.this, "tel"),
+                                YPref.getInt(PosthongbaoActivity.this, "id"),  URLEncoder.encode(YPref.getString(PosthongbaoActivity.this, "tel"), "UTF-8"),
                                 net.mibetor.hongbao.common.Encode.getEncode("MD5", YPref.getString(PosthongbaoActivity.this, "passwd")),
                                 YPref.getString(PosthongbaoActivity.this, "token"), strSingel, strNumber, URLEncoder.encode(strMsg, "UTF-8"),
                                 URLEncoder.encode(strLink, "UTF-8"));
@@ -198,6 +200,8 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             mQueue.add(jsonObjectRequest);
+        } else {
+            DialogFactory.ToastDialog(this, "失败", "亲！没有网络");
         }
     }
     @Override
@@ -211,5 +215,11 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

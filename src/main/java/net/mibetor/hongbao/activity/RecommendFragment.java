@@ -135,4 +135,13 @@ public class RecommendFragment extends Fragment {
         GroupAdapter   adapter   = (GroupAdapter) mGroupListView.getAdapter();
         adapter.notifyDataSetChanged();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+        if (timer != null && mMainActivity.isFinishing()) {
+            timer.cancel();
+        }
+    }
 }

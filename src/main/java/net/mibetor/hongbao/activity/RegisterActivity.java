@@ -128,7 +128,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             try {
                 strUrl = String.format(Locale.US, "http://%s&nick=%s&pwd=%s&pwd1=%s&tel=%s",
                         YGlobal.s_strUrlReg, URLEncoder.encode(nick, "UTF-8"), Encode.getEncode("MD5", passwd),
-                        Encode.getEncode("MD5", passwd1), tel);
+                        Encode.getEncode("MD5", passwd1), URLEncoder.encode(tel, "UTF-8"));
             } catch (java.io.UnsupportedEncodingException e) {
                 return;
             }
@@ -162,6 +162,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
                     } catch (JSONException err) {
                         System.out.printf(err.getMessage());
+                        DialogFactory.ToastDialog(RegisterActivity.this, "失败", "亲！注册失败了");
+                        if (mDialog.isShowing()) {
+                            mDialog.dismiss();
+                        }
                     }
                 }
             };
@@ -169,6 +173,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     System.out.print(error.getMessage());
+                    DialogFactory.ToastDialog(RegisterActivity.this, "失败", "亲！注册失败了");
+                    if (mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                 }
             };
 
@@ -182,5 +190,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             }
             DialogFactory.ToastDialog(this, "QQ登录", "亲！服务器暂未开放哦");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

@@ -63,14 +63,14 @@ public class TixianActivity extends Activity implements View.OnClickListener {
         }
         else {
             String strAcc = mEtAcc.getText().toString();
-            int nSelId = m_RadioGroup.getCheckedRadioButtonId();
+            int nSelId = m_RadioGroup.indexOfChild(m_RadioGroup.findViewById(m_RadioGroup.getCheckedRadioButtonId()));
             if (strAcc.equals("")) {
                 DialogFactory.ToastDialog(this, "提示", "亲！请输入支付账号！");
             }
             else if (YGlobal.isNetworkAvailable(this)) {
                 showRequestDialog();
                 String strUrl = String.format(Locale.US,"http://%s&id=%d&tel=%s&pwd=%s&token=%s&chanel=%d&acc=%s", YGlobal.s_strUrlTixian,
-                        YPref.getInt(this, "id"), YPref.getString(this, "tel"),
+                        YPref.getInt(this, "id"), Uri.encode(YPref.getString(this, "tel")),
                         Encode.getEncode("MD5", YPref.getString(this, "passwd")),
                         YPref.getString(this, "token"), nSelId, Uri.encode(strAcc));
 
@@ -104,6 +104,10 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                             }
                         }catch (JSONException err) {
                             System.out.printf(err.getMessage());
+                            DialogFactory.ToastDialog(TixianActivity.this, "失败", "亲！提现失败了");
+                            if (mDialog.isShowing()) {
+                                mDialog.dismiss();
+                            }
                         }
                     }
                 };
@@ -112,6 +116,10 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.print(error.getMessage());
+                        DialogFactory.ToastDialog(TixianActivity.this, "失败", "亲！提现失败了");
+                        if (mDialog.isShowing()) {
+                            mDialog.dismiss();
+                        }
                     }
                 };
 
@@ -144,5 +152,11 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                 postInfo();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

@@ -3,6 +3,7 @@ package net.mibetor.hongbao.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -85,7 +86,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         }
         showRequestDialog();
         String strUrl = String.format(Locale.US, "http://%s&tel=%s&pwd=%s",
-                YGlobal.s_strUrlLogin, tel, Encode.getEncode("MD5", passwd));
+                YGlobal.s_strUrlLogin, Uri.encode(tel), Encode.getEncode("MD5", passwd));
 
         Response.Listener<JSONObject> resLin = new Response.Listener<JSONObject>() {
             @Override
@@ -130,5 +131,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, strUrl, null, resLin, errLin);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mQueue.add(jsonObjectRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }

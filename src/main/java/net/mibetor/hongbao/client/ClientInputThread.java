@@ -12,7 +12,7 @@ public class ClientInputThread extends Thread {
 	private DataInputStream ois;
 	private String msg;
 	private MessageListener messageListener;
-	private boolean isStart = true;
+	private volatile boolean isStart = true;
 
 	public ClientInputThread(Socket socket) {
 		this.socket = socket;

@@ -43,6 +43,7 @@ public class MessageDB {
             if (cur.moveToFirst()) {
                 nId = cur.getInt(0);
             }
+            cur.close();
             close();
         }
         return nId;
@@ -56,8 +57,8 @@ public class MessageDB {
 
 		try {
 			Cursor c = db.rawQuery(strSql, null);
-			c.moveToFirst();
-			entity = getEntityByCursor(c);
+			entity = c.moveToFirst() ? getEntityByCursor(c) : null;
+			c.close();
 		}
 		catch (SQLException sqle) {
 			close();
@@ -116,6 +117,7 @@ public class MessageDB {
 			Cursor cursor = db.rawQuery(strSql, null);
 			cursor.moveToFirst();
 			nRet = cursor.getInt(0);
+			cursor.close();
 		}
 		catch (SQLException sqle) {
 			close();
@@ -134,9 +136,11 @@ public class MessageDB {
             Cursor cursor = db.rawQuery(strSql, null);
             cursor.moveToFirst();
             nRet = cursor.getInt(0);
+            cursor.close();
             close();
         }
         catch (SQLException sqle) {
+            close();
             throw sqle;
         }
         return nRet;

@@ -75,7 +75,7 @@ public class YGlobal {
      * Overwritten by the lookup that GetInetAddress starts. Until that lookup finishes, and
      * whenever it fails, this initial value is used.
      */
-    public static String SERVER_IP = "203.0.113.10";
+    public static volatile String SERVER_IP = "203.0.113.10";
 
     public static int g_widthPixels, g_heightPixels, g_densityDpi;
     public static float g_density;
@@ -576,6 +576,10 @@ public class YGlobal {
         } catch (IOException ex) {
             ex.printStackTrace();
             result = "N/A";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         // trim also strips the zero bytes left at the end of the buffer after a short read.
         return result.trim();

@@ -3,14 +3,16 @@ package net.mibetor.hongbao.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.RadioGroup;
+import android.app.ProgressDialog;
 
 import net.mibetor.hongbao.R;
 import net.mibetor.hongbao.lib.YPref;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account screens against the stand-in server (J3, J6, J7, J8, J9, J10). */
 public class AccountScreensTest extends ServerTestBase {
@@ -108,6 +110,34 @@ public class AccountScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void failedRequestsCloseTheWaitingDialogAndSaySo() throws Exception {
+        login("13800000001", "123456");
+        server.stop();
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        for (int id : new int[] {R.id.reg_tel, R.id.reg_name, R.id.reg_password, R.id.reg_password2}) {
+            type(reg, id, "1");
+        }
+        assertEquals("亲！注册失败了", tap(reg, R.id.register_btn));
+        ChgpwdActivity chg = Robolectric.buildActivity(ChgpwdActivity.class).setup().get();
+        for (int id : new int[] {R.id.et_pwdold, R.id.et_pwd1, R.id.et_pwd2}) {
+            type(chg, id, "1");
+        }
+        assertEquals("亲！修改失败了", tap(chg, R.id.nav_back_right));
+        ChongzhiActivity chongzhi = Robolectric.buildActivity(ChongzhiActivity.class).setup().get();
+        type(chongzhi, R.id.et_pay, "1");
+        assertEquals("亲！提交失败了", tap(chongzhi, R.id.post_btn));
+        TixianActivity tixian = Robolectric.buildActivity(TixianActivity.class).setup().get();
+        type(tixian, R.id.et_acc, "1");
+        assertEquals("亲！提现失败了", tap(tixian, R.id.nav_back_right));
+        ShadowAlertDialog.reset();
+        EditInfoActivity info = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("亲！获取信息失败了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        type(info, R.id.et_nick, "1");
+        assertEquals("亲！修改昵称失败了", tap(info, R.id.nav_back_right));
+    }
+
+    @Test
     public void withdrawIsRefusedUnderAHundredYuanNeedsAnAccountAndSendsTheSavedPassword() throws Exception {
         login("13800000002", "123456");
         TixianActivity poor = Robolectric.buildActivity(TixianActivity.class).setup().get();
@@ -117,10 +147,8 @@ public class AccountScreensTest extends ServerTestBase {
         TixianActivity tixian = Robolectric.buildActivity(TixianActivity.class).setup().get();
         assertEquals("亲！请输入支付账号！", tap(tixian, R.id.nav_back_right));
         type(tixian, R.id.et_acc, "wang@pay.example");
-        RadioGroup channels = tixian.findViewById(R.id.radio_zhifu);
-        channels.getChildAt(0).performClick();
         assertEquals("提现成功！", tap(tixian, R.id.nav_back_right));
-        assertTrue(server.records.contains("tixian 1001 50000 " + channels.getCheckedRadioButtonId() + " wang@pay.example"));
+        assertTrue(server.records.contains("tixian 1001 50000 0 wang@pay.example"));
         assertFalse(server.records.stream().anyMatch(r -> r.startsWith("tixian 1002")));
     }
 }

@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.mibetor.hongbao.MyApplication;
 import net.mibetor.hongbao.R;
@@ -70,15 +72,23 @@ public class MessageServiceTest extends ServerTestBase {
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
+    /** The live heartbeat timers that were not in before. */
+    private static Set<Thread> heartBeats(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t))
+                .collect(Collectors.toSet());
+    }
+
     @Test
     public void hongbaoAndMessagesFromOthersAreSavedThenBroadcastOrNotifiedAndTheServiceLogsOut() throws Exception {
+        Set<Thread> timers = heartBeats(Set.of());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ServiceController<GetMsgService> service = Robolectric.buildService(GetMsgService.class,
                 shadowOf(welcome).getNextStartedService()).create().startCommand(0, 1);
         type(welcome, R.id.login_tel, "13800000001");
         type(welcome, R.id.login_passwd, "123456");
         welcome.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> server.records.contains("chat login 1001"));
+        waitFor(() -> server.records.contains("chat login 1001") && heartBeats(timers).size() == 1);
+        Set<Thread> firstHeartBeat = heartBeats(timers);
 
         String token = call("account/login&tel=13800000002&pwd=" + PWD, null).getJSONObject("result").getString("token");
         String post = "id=1002&tel=13800000002&pwd=" + PWD + "&token=" + token + "&single=0.5&nu=1&msg=hi&link=";
@@ -118,8 +128,10 @@ public class MessageServiceTest extends ServerTestBase {
             assertEquals(2, appMessages());
             assertEquals("hi", YGlobal.messageDB.getMsgBySerid(3).getMessage());
         }
+        app.sendBroadcast(new Intent(YGlobal.SOCK_ACTION));
+        waitFor(() -> !firstHeartBeat.containsAll(heartBeats(timers)));
         service.destroy();
-        waitFor(() -> server.records.contains("chat logout 1001"));
+        waitFor(() -> server.records.contains("chat logout 1001") && heartBeats(timers).isEmpty());
         assertNull(notification(service.get()));
     }
 

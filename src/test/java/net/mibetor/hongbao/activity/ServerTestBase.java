@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -76,7 +77,8 @@ public abstract class ServerTestBase {
         activity.findViewById(id).performClick();
         waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
         });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

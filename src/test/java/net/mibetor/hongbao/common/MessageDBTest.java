@@ -1,6 +1,7 @@
 package net.mibetor.hongbao.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -38,6 +39,7 @@ public class MessageDBTest {
         assertEquals(150, got.nMoney);
         assertEquals("http://link.example/a?b=1", got.strLink);
         assertEquals(1700000000L, got.nCreated);
+        assertNull(db.getMsgBySerid(43));
     }
 
     @Test
