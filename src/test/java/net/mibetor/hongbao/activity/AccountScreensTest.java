@@ -3,9 +3,6 @@ package net.mibetor.hongbao.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ProgressDialog;
 
 import net.mibetor.hongbao.R;
 import net.mibetor.hongbao.lib.YPref;
@@ -131,8 +128,7 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals("亲！提现失败了", tap(tixian, R.id.nav_back_right));
         ShadowAlertDialog.reset();
         EditInfoActivity info = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("亲！获取信息失败了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("亲！获取信息失败了", answer());
         type(info, R.id.et_nick, "1");
         assertEquals("亲！修改昵称失败了", tap(info, R.id.nav_back_right));
     }

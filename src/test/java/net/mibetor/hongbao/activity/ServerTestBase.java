@@ -75,6 +75,11 @@ public abstract class ServerTestBase {
     protected static String tap(Activity activity, int id) throws InterruptedException {
         ShadowAlertDialog.reset();
         activity.findViewById(id).performClick();
+        return answer();
+    }
+
+    /** The message of the newest dialog that answers, once the waiting dialog is gone. */
+    protected static String answer() throws InterruptedException {
         waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
