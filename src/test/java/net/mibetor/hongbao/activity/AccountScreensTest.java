@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The account screens against the stand-in server (J3, J6, J7, J8, J9, J10). */
+/** The account screens against the stand-in server. */
 public class AccountScreensTest extends ServerTestBase {
     @Test
     public void registerChecksItsFieldsThenTheServerAndTheNewAccountLogsIn() throws Exception {

@@ -29,7 +29,7 @@ import net.mibetor.hongbao.lib.YPref;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The start, log in, the main screen's tabs, the daily hongbao and about (J1, J2, J4, J5, J11). */
+/** The start, log in, the main screen's tabs, the daily hongbao and about. */
 public class AppFlowTest extends ServerTestBase {
     private static String started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The message service against the stand-in chat server, and the ad switch (J12, J13). */
+/** The message service against the stand-in chat server, and the ad switch. */
 public class MessageServiceTest extends ServerTestBase {
     private static final String PWD = Encode.getEncode("MD5", "123456");
 
