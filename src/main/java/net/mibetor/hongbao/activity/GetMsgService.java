@@ -61,10 +61,10 @@ public class GetMsgService extends Service {
 		super.onCreate();
 		mQueue = Volley.newRequestQueue(this);
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("net.mibetor.hongbao.backKey");
+		mFilter.addAction(YGlobal.BACKKEY_ACTION);
 		registerReceiver(backKeyReceiver, mFilter);
 		IntentFilter mFilter_sock = new IntentFilter();
-		mFilter_sock.addAction("net.mibetor.hongbao.sock");
+		mFilter_sock.addAction(YGlobal.SOCK_ACTION);
 		registerReceiver(startSockReceiver, mFilter_sock);
 		sNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		application = (MyApplication) getApplicationContext();
@@ -76,7 +76,7 @@ public class GetMsgService extends Service {
 		return Service.START_STICKY;
 	}
 	private void startSocket() {
-		client = new Client(YGlobal.SERVER_IP, 9875);
+		client = new Client(YGlobal.SERVER_IP, YGlobal.SERVER_PORT);
 		application.client = client;
 		new Thread() {
 			@Override
@@ -106,13 +106,13 @@ public class GetMsgService extends Service {
 										if (nId >= 0) {
 											if (YPref.getBool(mContext, "isStart")) {
 												Message message = handler.obtainMessage();
-												message.what = 1;
+												message.what = MSG;
 												message.getData().putSerializable("msg", msg);
 												handler.sendMessage(message);
 											} else {
 												Intent broadCast = new Intent();
-												broadCast.setAction("com.way.message");
-												broadCast.putExtra("message", msg);
+												broadCast.setAction(YGlobal.ACTION);
+												broadCast.putExtra(YGlobal.MSGKEY, msg);
 												sendBroadcast(broadCast);
 											}
 										}
@@ -203,7 +203,7 @@ public class GetMsgService extends Service {
 		super.onDestroy();
 		unregisterReceiver(backKeyReceiver);
 		unregisterReceiver(startSockReceiver);
-		sNotificationManager.cancel(2321);
+		sNotificationManager.cancel(YGlobal.NOTIFY_ID);
 		if (heartBeatTimer != null) {
 			heartBeatTimer.cancel();
 		}
@@ -249,7 +249,7 @@ public class GetMsgService extends Service {
 			sNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		// notify
-		sNotificationManager.notify(2321, sNotification);
+		sNotificationManager.notify(YGlobal.NOTIFY_ID, sNotification);
 	}
 	private void getAdType() {
 		if (YPref.getInt(this, "switch") == 0) {

@@ -29,6 +29,7 @@ import net.mibetor.hongbao.common.GroupEntity;
 import net.mibetor.hongbao.common.MyDate;
 import net.mibetor.hongbao.common.TranObject;
 import net.mibetor.hongbao.common.TranObjectType;
+import net.mibetor.hongbao.lib.YGlobal;
 import net.mibetor.hongbao.lib.YPref;
 
 public class RecommendFragment extends Fragment {
@@ -98,8 +99,8 @@ public class RecommendFragment extends Fragment {
                                        msg.created = System.currentTimeMillis()/1000;
                                        trans.setObject(msg.toString());
                                        Intent broadCast = new Intent();
-                                       broadCast.setAction("com.way.message");
-                                       broadCast.putExtra("message", trans);
+                                       broadCast.setAction(YGlobal.ACTION);
+                                       broadCast.putExtra(YGlobal.MSGKEY, trans);
                                        mMainActivity.sendBroadcast(broadCast);
                                    } else {
                                        TranObject<String> trans = new TranObject<String>(TranObjectType.MESSAGE);
@@ -114,8 +115,8 @@ public class RecommendFragment extends Fragment {
                                        msg.created = System.currentTimeMillis()/1000;
                                        trans.setObject(msg.toString());
                                        Intent broadCast = new Intent();
-                                       broadCast.setAction("com.way.message");
-                                       broadCast.putExtra("message", trans);
+                                       broadCast.setAction(YGlobal.ACTION);
+                                       broadCast.putExtra(YGlobal.MSGKEY, trans);
                                        mMainActivity.sendBroadcast(broadCast);
                                        nTms++;
                                    }

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.mibetor.hongbao.lib.YGlobal;
+
 public class MessageDB {
 
 	private Context mContext;
@@ -166,7 +168,7 @@ public class MessageDB {
 	}
 	
 	public void openDb() {
-		db = mContext.openOrCreateDatabase("qq.db", Context.MODE_PRIVATE, null);
+		db = mContext.openOrCreateDatabase(YGlobal.DBNAME, Context.MODE_PRIVATE, null);
 	}
 	
 	public void close() {
