@@ -59,8 +59,8 @@ public class ChongzhiActivity extends Activity implements View.OnClickListener {
         TextView textTitle = (TextView)findViewById(R.id.nav_back_title);
         textTitle.setText("充值");
 
-        Button btnCancel = (Button)findViewById(R.id.post_btn);
-        btnCancel.setOnClickListener(this);
+        Button btnPost = (Button)findViewById(R.id.post_btn);
+        btnPost.setOnClickListener(this);
     }
 
     private void showRequestDialog() {

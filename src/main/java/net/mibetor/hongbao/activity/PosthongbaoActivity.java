@@ -104,9 +104,9 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
         String strNumber = mEtNumber.getText().toString();
         String strSingel = mEtSingle.getText().toString();
         if (!strNumber.equals("") && !strSingel.equals("") && (strSingel.matches("[0-9]+\\.?[0-9]+") || strSingel.matches("[0-9]+"))) {
-            float lSingle = (float)Float.valueOf(strSingel);float nNumber = Float.valueOf(strNumber);
-            float lTotal  = lSingle*nNumber;
-            String strTotal = String.format(Locale.US, "%3.2f元", lTotal);
+            float fSingle = (float)Float.valueOf(strSingel);float fNumber = Float.valueOf(strNumber);
+            float fTotal  = fSingle*fNumber;
+            String strTotal = String.format(Locale.US, "%3.2f元", fTotal);
             mEtTotal.setText(strTotal);
         } else {
             mEtTotal.setText("");

@@ -74,7 +74,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        toast(this);
+        showQuitDialog(this);
     }
 
     /**
@@ -85,11 +85,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             // 返回按钮，弹出确认放弃注册的对话框
             case R.id.nav_back_btn:
-                toast(this);
+                showQuitDialog(this);
                 break;
             // 注册按钮，校验输入并提交注册
             case R.id.register_btn:
-                estimate();
+                register();
                 break;
             default:
                 break;
@@ -97,7 +97,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     /** 确认放弃注册的对话框 */
-    private void toast(Context context) {
+    private void showQuitDialog(Context context) {
         new AlertDialog.Builder(context).setTitle("QQ注册").setMessage("亲！您真的不注册了吗？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -109,7 +109,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     /**
      * 完成注册
      */
-    private void estimate() {
+    private void register() {
         String tel        = mTelEt.getText().toString();
         String nick       = mNameEt.getText().toString();
         String passwd     = mPasswdEt.getText().toString();

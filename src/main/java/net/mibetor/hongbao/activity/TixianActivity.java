@@ -63,7 +63,7 @@ public class TixianActivity extends Activity implements View.OnClickListener {
         }
         else {
             String strAcc = mEtAcc.getText().toString();
-            int nSelId = m_RadioGroup.indexOfChild(m_RadioGroup.findViewById(m_RadioGroup.getCheckedRadioButtonId()));
+            int nSelIndex = m_RadioGroup.indexOfChild(m_RadioGroup.findViewById(m_RadioGroup.getCheckedRadioButtonId()));
             if (strAcc.equals("")) {
                 DialogFactory.ToastDialog(this, "提示", "亲！请输入支付账号！");
             }
@@ -72,7 +72,7 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                 String strUrl = String.format(Locale.US,"http://%s&id=%d&tel=%s&pwd=%s&token=%s&chanel=%d&acc=%s", YGlobal.s_strUrlTixian,
                         YPref.getInt(this, "id"), Uri.encode(YPref.getString(this, "tel")),
                         Encode.getEncode("MD5", YPref.getString(this, "passwd")),
-                        YPref.getString(this, "token"), nSelId, Uri.encode(strAcc));
+                        YPref.getString(this, "token"), nSelIndex, Uri.encode(strAcc));
 
                 Response.Listener<JSONObject> resLin = new Response.Listener<JSONObject>() {
                     @Override

@@ -9,7 +9,7 @@ import net.mibetor.hongbao.common.TranObjectType;
 
 public class ClientInputThread extends Thread {
 	private Socket socket;
-	private DataInputStream ois;
+	private DataInputStream dis;
 	private String msg;
 	private MessageListener messageListener;
 	private volatile boolean isStart = true;
@@ -17,7 +17,7 @@ public class ClientInputThread extends Thread {
 	public ClientInputThread(Socket socket) {
 		this.socket = socket;
 		try {
-			ois = new DataInputStream(socket.getInputStream());
+			dis = new DataInputStream(socket.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -38,7 +38,7 @@ public class ClientInputThread extends Thread {
 			int nLen = 0;
 			while (isStart) {
 				byte[] buf = new byte[1024 + 16];
-				int nRet = ois.read(buf, 0, buf.length);
+				int nRet = dis.read(buf, 0, buf.length);
 				if (nRet < 0) {
 					break;
 				}
@@ -49,37 +49,37 @@ public class ClientInputThread extends Thread {
 				System.arraycopy(buf, 0, bufm, nLen, nRet);
 				nLen += nRet;
 				int nStart = 0;
-				int nCh = 0;
+				int nDepth = 0;
 				// split the buffered bytes into complete JSON objects by brace depth
 				for (int i = 0; i < nLen; ++i) {
 					if (bufm[i] == 123) {
-						++nCh;
+						++nDepth;
 					}
 					else if (bufm[i] == 125) {
-						--nCh;
+						--nDepth;
 					}
 					if ((bufm[i] == 10 || bufm[i] == 13) && nStart == i) {
 						++nStart;
 						continue;
 					}
-					if (nCh == 0) {
+					if (nDepth == 0) {
 						byte[] buf1 = new byte[i + 1 - nStart];
 						System.arraycopy(bufm, nStart, buf1, 0, i + 1 - nStart);
 						msg = new String(buf1);
 
-						TranObject tans = TranObject.objFromJson(msg);
+						TranObject trans = TranObject.objFromJson(msg);
 						nStart = i + 1;
 
-						if (tans != null) {
-							if (tans.getType() != TranObjectType.REFRESH)
-								messageListener.Message(tans);
+						if (trans != null) {
+							if (trans.getType() != TranObjectType.REFRESH)
+								messageListener.Message(trans);
 						}
 					}
 				}
 				System.arraycopy(bufm, nStart, bufm, 0, nLen - nStart);
 				nLen -= nStart;
 			}
-			ois.close();
+			dis.close();
 			if(socket != null)
 				socket.close();
 		} catch (IOException e) {

@@ -9,13 +9,13 @@ import java.util.concurrent.TimeUnit;
 import net.mibetor.hongbao.common.TranObject;
 
 public class ClientOutputThread extends Thread {
-	private DataOutputStream oos;
+	private DataOutputStream dos;
 	private final LinkedBlockingQueue<TranObject> msgs = new LinkedBlockingQueue<TranObject>();
 	private volatile boolean isStart = true;
 
 	public ClientOutputThread(Socket socket) {
 		try {
-			oos = new DataOutputStream(socket.getOutputStream());
+			dos = new DataOutputStream(socket.getOutputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -37,8 +37,8 @@ public class ClientOutputThread extends Thread {
 			while (isStart || !msgs.isEmpty()) {
 				TranObject msg = msgs.poll(200, TimeUnit.MILLISECONDS);
 				if (msg != null) {
-					oos.write(msg.toString().getBytes("UTF-8"));
-					oos.flush();
+					dos.write(msg.toString().getBytes("UTF-8"));
+					dos.flush();
 				}
 			}
 		} catch (IOException | InterruptedException e) {

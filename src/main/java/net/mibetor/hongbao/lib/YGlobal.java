@@ -405,10 +405,10 @@ public class YGlobal {
     {
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        int i, j;
+        int widthPixels, heightPixels;
         double size;
-        i = localDisplayMetrics.widthPixels;
-        j = localDisplayMetrics.heightPixels;
+        widthPixels = localDisplayMetrics.widthPixels;
+        heightPixels = localDisplayMetrics.heightPixels;
         float xdpi = localDisplayMetrics.xdpi;
         float ydpi = localDisplayMetrics.ydpi;
 
@@ -432,7 +432,7 @@ public class YGlobal {
             ydpi = localDisplayMetrics.densityDpi;
         }
 
-        size = computeDiagonal(i, j, xdpi, ydpi);
+        size = computeDiagonal(widthPixels, heightPixels, xdpi, ydpi);
         return size;
     }
     
@@ -441,11 +441,11 @@ public class YGlobal {
      * @return /proc/cpuinfo 首行第三项起的内容，第二行的第三项
      */
     public static String[]getCpuInfo(){
-    	String str1 = "/proc/cpuinfo";
+    	String cpuInfoFile = "/proc/cpuinfo";
     	String[] cpuInfo = {"",""}; 
         String[] arrayOfString; 
         try { 
-            FileReader fr = new FileReader(str1); 
+            FileReader fr = new FileReader(cpuInfoFile); 
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192); 
             // Splitting "Processor : ARMv7 rev 0" on whitespace puts the label at index 0 and the
             // colon at index 1. Tokens from index 2 on are joined, each followed by a space.
@@ -491,11 +491,11 @@ public class YGlobal {
         boolean bHasGemini = true;
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Class better_TM = telephonyManager.getClass();
+            Class tmClass = telephonyManager.getClass();
             // Both methods must be declared on the manager's own class. If either lookup throws,
             // the answer falls back to the CPU list.
-            Method listen_method = better_TM.getDeclaredMethod("listenGemini", new Class[] { PhoneStateListener.class, int.class, int.class });
-            Method getDevId_method = better_TM.getDeclaredMethod("getDeviceIdGemini", new Class[] { int.class });
+            Method listen_method = tmClass.getDeclaredMethod("listenGemini", new Class[] { PhoneStateListener.class, int.class, int.class });
+            Method getDevId_method = tmClass.getDeclaredMethod("getDeviceIdGemini", new Class[] { int.class });
             if (listen_method == null || getDevId_method == null) {
                 bHasGemini = false;
             }
@@ -597,18 +597,18 @@ public class YGlobal {
             {
                 RandomAccessFile localRandomAccessFile = new RandomAccessFile("/proc/meminfo", "r");
                 // 系统内存信息文件
-                String str1 = localRandomAccessFile.readLine();
+                String firstLine = localRandomAccessFile.readLine();
                 // The last run of digits on the first line is taken: "MemTotal: 1024000 kB" gives
                 // 1024000.
-                Matcher localMatcher = Pattern.compile("(\\d+)").matcher(str1);
-                String str2 = "";
+                Matcher localMatcher = Pattern.compile("(\\d+)").matcher(firstLine);
+                String memTotal = "";
                 while (localMatcher.find()) {
-                    str2 = localMatcher.group(1);
+                    memTotal = localMatcher.group(1);
                 }
 
                 localRandomAccessFile.close();
                 // Converts kB to bytes: 1024000 * 1024 = 1048576000.
-                memSize = Long.parseLong(str2) * 1024; // 系统内存总量
+                memSize = Long.parseLong(memTotal) * 1024; // 系统内存总量
                 return memSize;
             }
 
@@ -619,8 +619,8 @@ public class YGlobal {
             // totalMem is read by reflection, so a missing field falls into the catch. Errors are
             // caught too, and any failure returns 0.
             Class<?> cls = ActivityManager.MemoryInfo.class;
-            Field filed = cls.getDeclaredField("totalMem");
-            memSize = filed.getLong(localMemoryInfo);
+            Field field = cls.getDeclaredField("totalMem");
+            memSize = field.getLong(localMemoryInfo);
         }catch (Exception|Error e){}
         return memSize;
 

@@ -5,5 +5,5 @@ package net.mibetor.hongbao.lib.ystat;
  */
 public interface YStatInterface {
 
-    public void didFinishTask(int tasssk);
+    public void didFinishTask(int task);
 }
