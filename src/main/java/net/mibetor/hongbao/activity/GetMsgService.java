@@ -66,7 +66,7 @@ public class GetMsgService extends Service {
 		IntentFilter mFilter_sock = new IntentFilter();
 		mFilter_sock.addAction(YGlobal.SOCK_ACTION);
 		registerReceiver(startSockReceiver, mFilter_sock);
-		sNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		sNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		application = (MyApplication) getApplicationContext();
 		application.setmNotificationManager(sNotificationManager);
 	}
@@ -177,7 +177,6 @@ public class GetMsgService extends Service {
 					if(null != tm) {
 						int from = tm.getFromUser();
 						String message = tm.getMessage();
-						long l = System.currentTimeMillis() / 1000;
 						ChatMsgEntity entity = new ChatMsgEntity(from, tm.getToUser(), tm.fromNick,
 								tm.created, message, tm.fromImg, true);
 						entity.nType = tm.nType;
@@ -223,11 +222,9 @@ public class GetMsgService extends Service {
 	}
 	public static void updateNotify(Context context, String strTitle, String strMsg, boolean bSound) {
 		int icon = R.drawable.notify_newmessage;
-		CharSequence tickerText = strMsg;
-		long when = System.currentTimeMillis();
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(icon);
-		builder.setTicker(tickerText);
+		builder.setTicker(strMsg);
 		Intent appIntent = new Intent(Intent.ACTION_MAIN);
 		appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
@@ -259,8 +256,7 @@ public class GetMsgService extends Service {
 					@Override
 					public void onResponse(JSONObject resp) {
 						try {
-							String strTmp1 = resp.getString("switch");
-							int nSwitch = Integer.parseInt(strTmp1);
+							int nSwitch = Integer.parseInt(resp.getString("switch"));
 							if (nSwitch > 0) {
 								YPref.saveInt(GetMsgService.this, "switch", nSwitch);
 								m_ystat = new YStat(GetMsgService.this);

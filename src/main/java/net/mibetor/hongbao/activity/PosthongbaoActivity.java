@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import net.mibetor.hongbao.R;
 import net.mibetor.hongbao.common.DialogFactory;
+import net.mibetor.hongbao.common.Encode;
 import net.mibetor.hongbao.lib.YGlobal;
 import net.mibetor.hongbao.lib.YPref;
 
@@ -96,7 +97,7 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
 
         mEtTotal   = (EditText) findViewById(R.id.et_total);
         int money = YPref.getInt(this, "money");
-        String strMoney = String.format(Locale.US, "%3.2f元", (float)money/100.0f);
+        String strMoney = String.format(Locale.US, "%3.2f元", money/100.0f);
         mEtRemain.setText(strMoney);
     }
 
@@ -104,7 +105,8 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
         String strNumber = mEtNumber.getText().toString();
         String strSingel = mEtSingle.getText().toString();
         if (!strNumber.equals("") && !strSingel.equals("") && (strSingel.matches("[0-9]+\\.?[0-9]+") || strSingel.matches("[0-9]+"))) {
-            float fSingle = (float)Float.valueOf(strSingel);float fNumber = Float.valueOf(strNumber);
+            float fSingle = Float.valueOf(strSingel);
+            float fNumber = Float.valueOf(strNumber);
             float fTotal  = fSingle*fNumber;
             String strTotal = String.format(Locale.US, "%3.2f元", fTotal);
             mEtTotal.setText(strTotal);
@@ -184,7 +186,7 @@ public class PosthongbaoActivity extends Activity implements View.OnClickListene
                     try {
                         String strPost = String.format(Locale.US, "id=%d&tel=%s&pwd=%s&token=%s&single=%s&nu=%s&msg=%s&link=%s",
                                 YPref.getInt(PosthongbaoActivity.this, "id"),  URLEncoder.encode(YPref.getString(PosthongbaoActivity.this, "tel"), "UTF-8"),
-                                net.mibetor.hongbao.common.Encode.getEncode("MD5", YPref.getString(PosthongbaoActivity.this, "passwd")),
+                                Encode.getEncode("MD5", YPref.getString(PosthongbaoActivity.this, "passwd")),
                                 YPref.getString(PosthongbaoActivity.this, "token"), strSingel, strNumber, URLEncoder.encode(strMsg, "UTF-8"),
                                 URLEncoder.encode(strLink, "UTF-8"));
                         body = strPost.getBytes();

@@ -86,7 +86,7 @@ public class TixianActivity extends Activity implements View.OnClickListener {
                                 builder.setMessage("提现成功！");
                                 builder.setTitle("成功");
                                 builder.setPositiveButton("确认",
-                                        new android.content.DialogInterface.OnClickListener() {
+                                        new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog,
                                                     int which) {

@@ -193,10 +193,7 @@ public class YGlobal {
         {
             DisplayMetrics localDisplayMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-            int i = localDisplayMetrics.widthPixels;
-            int j = localDisplayMetrics.heightPixels;
-
-            s_ndpScreenWidthPx = i;
+            s_ndpScreenWidthPx = localDisplayMetrics.widthPixels;
         }
 
         return s_ndpScreenWidthPx;
@@ -405,10 +402,8 @@ public class YGlobal {
     {
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        int widthPixels, heightPixels;
-        double size;
-        widthPixels = localDisplayMetrics.widthPixels;
-        heightPixels = localDisplayMetrics.heightPixels;
+        int widthPixels = localDisplayMetrics.widthPixels;
+        int heightPixels = localDisplayMetrics.heightPixels;
         float xdpi = localDisplayMetrics.xdpi;
         float ydpi = localDisplayMetrics.ydpi;
 
@@ -432,8 +427,7 @@ public class YGlobal {
             ydpi = localDisplayMetrics.densityDpi;
         }
 
-        size = computeDiagonal(widthPixels, heightPixels, xdpi, ydpi);
-        return size;
+        return computeDiagonal(widthPixels, heightPixels, xdpi, ydpi);
     }
     
     /**
