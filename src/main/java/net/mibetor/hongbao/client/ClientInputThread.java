@@ -52,13 +52,13 @@ public class ClientInputThread extends Thread {
 				int nDepth = 0;
 				// split the buffered bytes into complete JSON objects by brace depth
 				for (int i = 0; i < nLen; ++i) {
-					if (bufm[i] == 123) {
+					if (bufm[i] == '{') {
 						++nDepth;
 					}
-					else if (bufm[i] == 125) {
+					else if (bufm[i] == '}') {
 						--nDepth;
 					}
-					if ((bufm[i] == 10 || bufm[i] == 13) && nStart == i) {
+					if ((bufm[i] == '\n' || bufm[i] == '\r') && nStart == i) {
 						++nStart;
 						continue;
 					}
